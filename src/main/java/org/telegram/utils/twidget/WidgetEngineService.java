@@ -39,6 +39,7 @@ import unnamed.EngineCounter;
 import unnamed.NamedThreadFactory;
 
 public class WidgetEngineService extends Service {
+    public static final String TAG = "WidgetEngine";
     /** Suffix of the widget process name. */
     private static final String WIDGET_PROCESS_SUFFIX = ":widgets";
     /**

@@ -28,7 +28,7 @@ import unnamed.IWidgetEngine;
 import unnamed.WidgetEngineCallback;
 import unnamed.WidgetEngineCallbackProxy;
 
-public final class TurboC extends Binder implements IWidgetEngine {
+public final class WidgetEngineBinder extends Binder implements IWidgetEngine {
     public static final int VERSION = 0;
 
     /**
@@ -37,7 +37,7 @@ public final class TurboC extends Binder implements IWidgetEngine {
      */
     public final WidgetEngineService service;
 
-    public TurboC(WidgetEngineService service) {
+    public WidgetEngineBinder(WidgetEngineService service) {
         this.service = service;
         // Registering the descriptor lets queryLocalInterface on this binder return this object
         // inside the same process; it is the same string checked in onTransact.
@@ -52,7 +52,7 @@ public final class TurboC extends Binder implements IWidgetEngine {
             DevLog.logWithPrefix(WidgetSandboxNative.loadError(), "Widget engine: libtwidget did not load: ");
             return 0;
         }
-        if (WidgetEngineService.seccompUnavailable) {
+        if (WidgetEngineService.widgetSeccompUnavailable) {
             DevLog.log("Widget engine: no seccomp filter on this device");
             return 0;
         }
@@ -84,8 +84,8 @@ public final class TurboC extends Binder implements IWidgetEngine {
         }
         // The binder reaches guardBinder only when the seccomp filter is present and the API level
         // is at least 29; otherwise the call does nothing beyond the library check.
-        if (!WidgetEngineService.seccompUnavailable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-           WidgetEngineService.guardBinder(untrustedBinder);
+        if (!WidgetEngineService.widgetSeccompUnavailable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+           WidgetEngineService.applyFileGate(untrustedBinder);
         }
     }
 
@@ -272,7 +272,7 @@ public final class TurboC extends Binder implements IWidgetEngine {
                     return true;
                 case 13:
                     // Warm up fonts and the bundle ahead of the first widget; failures are only logged
-                    if (WidgetEngineService.seccompUnavailable || !WidgetSandboxNative.available()) {
+                    if (WidgetEngineService.widgetSeccompUnavailable || !WidgetSandboxNative.available()) {
                         return true;
                     }
                     // When the engine cannot run, the warmup returns true without any work,
