@@ -217,7 +217,7 @@ public final class CallAudioDevice {
             module.setSpeakerMute(speakerMuted);
             // A zero native pointer means the module could not be bound, so the Java object is
             // released and 0 returned.
-            long ptr = module.getNative(request);
+            long ptr = module.getNativeAudioDeviceModulePointer();
             if (ptr == 0) {
                 module.release();
                 return 0;

@@ -1,0 +1,15 @@
+package org.telegram.messenger;
+
+import android.app.Application;
+import android.content.Context;
+
+/** The application: keeps its context where the app's helpers reach it. */
+public class ApplicationLoader extends Application {
+    public static volatile Context applicationContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        applicationContext = getApplicationContext();
+    }
+}

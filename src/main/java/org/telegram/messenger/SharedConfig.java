@@ -1,0 +1,6 @@
+package org.telegram.messenger;
+
+/** Settings shared by all accounts. */
+public class SharedConfig {
+    public static boolean disableVoiceAudioEffects;
+}
