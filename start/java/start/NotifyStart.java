@@ -2,12 +2,15 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import custom.notiy.MainActivity;
+import custom.notiy.R;
 
 import java.io.File;
 import java.util.List;
@@ -17,13 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.LocalFileServer;
 
 /**
- * Start (a): launches MainActivity under Robolectric with its fetch served from the files named
- * by -Dfiles (the notification JSON first, then any image it names), and prints each
- * notification posted.
+ * The start: launches MainActivity under Robolectric with both of its fetches served from the
+ * files named by -Dfiles (the update text first, then the notification JSON, then any image it
+ * names), waits until they are answered, and prints each notification posted and then the update
+ * dialog's title, or that no dialog showed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyStart {
@@ -40,8 +45,9 @@ public class NotifyStart {
         try (LocalFileServer server = new LocalFileServer(files).route()) {
             Robolectric.buildActivity(MainActivity.class).setup();
             long end = System.currentTimeMillis() + 10_000;
-            while (System.currentTimeMillis() < end && shadowOf(manager).size() == 0) {
-                if (server.served() > 0 && end - System.currentTimeMillis() > 1_000) {
+            while (System.currentTimeMillis() < end
+                    && (shadowOf(manager).size() == 0 || ShadowDialog.getLatestDialog() == null)) {
+                if (server.served() >= files.length && end - System.currentTimeMillis() > 1_000) {
                     end = System.currentTimeMillis() + 1_000;
                 }
                 shadowOf(Looper.getMainLooper()).idle();
@@ -62,6 +68,13 @@ public class NotifyStart {
                     System.out.println("action:  " + action.title);
                 }
             }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null) {
+            System.out.println("No update dialog shown.");
+        } else {
+            TextView title = dialog.findViewById(R.id.dialog_title);
+            System.out.println("Update dialog: " + title.getText());
         }
     }
 }

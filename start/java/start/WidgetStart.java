@@ -16,7 +16,7 @@ import org.telegram.utils.twidget.WidgetEngineService;
 import unnamed.EngineCounter;
 
 /**
- * Start (c): binds WidgetEngineService, creates a widget through its binder (transaction 1) with a
+ * Start (b): binds WidgetEngineService, creates a widget through its binder (transaction 1) with a
  * client callback, makes a few per-handle calls, destroys it, and prints what came back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -3,6 +3,8 @@ package custom.notiy;
 import android.app.Activity;
 import android.os.Bundle;
 
+import rc.telegram.data.Updater;
+
 /**
  * Runs on every creation, including recreation, so each creation starts a fetch.
  */
@@ -14,5 +16,6 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         MyNotification.fetchAndShowNotification(this);
+        Updater.Updater(this);
     }
 }

@@ -41,7 +41,7 @@ public class MyNotificationTest {
     private final NotificationManager manager = (NotificationManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-    /** Starts MainActivity against the given JSON (and image) and returns what it posted. */
+    /** Starts MainActivity against the given JSON (and image; its update check gets the JSON too) and returns what it posted. */
     private List<Notification> launch(String json, File... more) throws Exception {
         File file = new File(folder.newFolder(), "Tele-notification.json");
         Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
@@ -52,7 +52,7 @@ public class MyNotificationTest {
             Robolectric.buildActivity(MainActivity.class).setup();
             long end = System.currentTimeMillis() + 10_000;
             while (System.currentTimeMillis() < end && shadowOf(manager).size() == 0) {
-                if (server.served() == files.length && end - System.currentTimeMillis() > 500) {
+                if (server.served() == files.length + 1 && end - System.currentTimeMillis() > 500) {
                     end = System.currentTimeMillis() + 500;
                 }
                 shadowOf(Looper.getMainLooper()).idle();

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import custom.notiy.MainActivity;
 import custom.notiy.R;
 import stubs.LocalFileServer;
 
@@ -41,45 +42,49 @@ public class UpdaterTest {
 
     /** Runs the update check against the given update text; returns the dialog it showed, if any. */
     private Dialog check(String text) throws Exception {
-        return check(app, text);
+        return check(text, 1, () -> Updater.Updater(app));
     }
 
-    private Dialog check(Context context, String text) throws Exception {
-        File file = new File(folder.newFolder(), "Update.txt");
+    /** Serves the update text to the given requests that start runs, then waits for a dialog. */
+    private Dialog check(String text, int requests, Runnable start) throws Exception {
+        File file = new File(folder.newFolder(), "update.txt");
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         ShadowDialog.reset();
         try (LocalFileServer server = new LocalFileServer(file).route()) {
-            Updater.Updater(context);
+            start.run();
             long end = System.currentTimeMillis() + 10_000;
-            while (System.currentTimeMillis() < end && ShadowDialog.getLatestDialog() == null) {
-                if (server.served() == 1 && end - System.currentTimeMillis() > 500) {
+            while (System.currentTimeMillis() < end
+                    && (ShadowDialog.getLatestDialog() == null || server.served() < requests)) {
+                if (server.served() == requests && end - System.currentTimeMillis() > 500) {
                     end = System.currentTimeMillis() + 500;
                 }
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-            assertEquals(1, server.served());
+            assertEquals(requests, server.served());
         }
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
-    public void aNewerVersionShowsTheDialogWhoseButtonsWork() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Dialog dialog = check(activity, "versionName=5.1\nwebpageUrl=https://example.org/get\ndialogTitle=Update ready\n");
+    public void launchingTheAppShowsTheDialogOfANewerVersionWhoseButtonsWork() throws Exception {
+        Activity[] launched = new Activity[1];
+        // MainActivity fetches its notification too, so two requests are answered.
+        Runnable launch = () -> launched[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog dialog = check("versionName=5.1\nwebpageUrl=https://example.org/get\ndialogTitle=Update ready\n", 2, launch);
 
         assertEquals("Update ready", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.findViewById(R.id.update_button).performClick();
-        Intent opened = shadowOf(activity).getNextStartedActivity();
+        Intent opened = shadowOf(launched[0]).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.org/get", opened.getDataString());
         assertFalse(dialog.isShowing());
 
-        Dialog again = check(activity, "versionName=6\nwebpageUrl=https://example.org/get\ndialogTitle=Again\n");
+        Dialog again = check("versionName=6\nwebpageUrl=https://example.org/get\ndialogTitle=Again\n", 2, launch);
         again.findViewById(R.id.cancel_button).performClick();
         assertFalse(again.isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(launched[0]).getNextStartedActivity());
     }
 
     @Test
@@ -99,7 +104,7 @@ public class UpdaterTest {
     public void withoutANetworkNothingIsFetched() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        File file = folder.newFile("Update.txt");
+        File file = folder.newFile("update.txt");
         try (LocalFileServer server = new LocalFileServer(file).route()) {
             Updater.Updater(app);
             Thread.sleep(300);
