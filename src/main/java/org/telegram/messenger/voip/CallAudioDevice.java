@@ -217,7 +217,7 @@ public final class CallAudioDevice {
             module.setSpeakerMute(speakerMuted);
             // A zero native pointer means the module could not be bound, so the Java object is
             // released and 0 returned.
-            long ptr = module.getNativeAudioDeviceModulePointer();
+            long ptr = module.getNative(request);
             if (ptr == 0) {
                 module.release();
                 return 0;
