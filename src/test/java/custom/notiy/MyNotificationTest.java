@@ -41,7 +41,10 @@ public class MyNotificationTest {
     private final NotificationManager manager = (NotificationManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-    /** Starts MainActivity against the given JSON (and image; its update check gets the JSON too) and returns what it posted. */
+    /**
+     * Starts MainActivity against the given JSON (and image) and returns what it posted. Its
+     * update check is answered with the JSON too, so one more request is served.
+     */
     private List<Notification> launch(String json, File... more) throws Exception {
         File file = new File(folder.newFolder(), "Tele-notification.json");
         Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
