@@ -13,22 +13,22 @@ public abstract class TurboA {
     static {
         // Reading Companion makes FirebasePhoneNumberVerification initialize as soon as this class
         // does.
-        FirebasePhoneNumberVerification.Companion companion = FirebasePhoneNumberVerification.Companion;
+        FirebasePhoneNumberVerification.Companion companion = FirebasePhoneNumberVerification.COMPANION;
     }
 
     public static FirebasePhoneNumberVerification getDefaultInstance() {
-        return FirebasePhoneNumberVerification.Companion.getInstance();
+        return FirebasePhoneNumberVerification.COMPANION.getInstance();
     }
 
     public static FirebasePhoneNumberVerification getInstanceForContext(Context context) {
-        return FirebasePhoneNumberVerification.Companion.getInstance(context);
+        return FirebasePhoneNumberVerification.COMPANION.getInstance(context);
     }
 
     public static FirebasePhoneNumberVerification getInstanceForApp(FirebaseApp firebaseApp) {
-        return FirebasePhoneNumberVerification.Companion.getInstance(firebaseApp);
+        return FirebasePhoneNumberVerification.COMPANION.getInstance(firebaseApp);
     }
 
     public static FirebasePhoneNumberVerification getInstanceForAppAndContext(FirebaseApp firebaseApp, Context context) {
-        return FirebasePhoneNumberVerification.Companion.getInstance(firebaseApp, context);
+        return FirebasePhoneNumberVerification.COMPANION.getInstance(firebaseApp, context);
     }
 }
