@@ -70,13 +70,17 @@ public class MyNotification {
                 connection.setReadTimeout(10000);
                 connection.connect();
 
-                InputStream inputStream = connection.getInputStream();
-                // The "\A" delimiter makes the whole body one token. An empty body yields "",
-                // which the JSONObject constructor rejects, so it ends up in the catch below.
-                Scanner s = new Scanner(inputStream).useDelimiter("\\A");
-                String response = s.hasNext() ? s.next() : "";
+                JSONObject json;
+                try (InputStream inputStream = connection.getInputStream();
+                     // The "\A" delimiter makes the whole body one token. An empty body yields "",
+                     // which the JSONObject constructor rejects, so it ends up in the catch below.
+                     Scanner s = new Scanner(inputStream).useDelimiter("\\A")) {
+                    String response = s.hasNext() ? s.next() : "";
 
-                JSONObject json = new JSONObject(response);
+                    json = new JSONObject(response);
+                } finally {
+                    connection.disconnect();
+                }
 
                 // Hands the parsed object to the main thread. handleJson expects to run there and
                 // sends any further network work back to the executor.
