@@ -751,6 +751,7 @@ public final class FeedTelemetry {
         }
 
         public int size() {
+            load();
             return events.size();
         }
 
@@ -801,6 +802,7 @@ public final class FeedTelemetry {
         public Timed(Clock clock, Sink sink) {
             this.clock = clock;
             this.sink = sink;
+            wasActive = true;
         }
 
         /** Open a new one, ending any running one first. */
@@ -813,7 +815,6 @@ public final class FeedTelemetry {
             // it leaves view or expires.
             seen = media && shown;
             cover = null;
-            wasActive = true;
         }
 
         public void close() {

@@ -65,6 +65,7 @@ public class FeedTelemetryTest {
 
         // The queue survives a restart until the batch is accepted.
         FeedTelemetry.Outbox restarted = new FeedTelemetry.Outbox(env, 500, 1000);
+        assertEquals(2, restarted.size());
         restarted.resume();
         env.runNext();
         assertEquals(2, restarted.size());
@@ -246,6 +247,13 @@ public class FeedTelemetryTest {
         now[0] = 6000;
         timed.tick(true, true, false, null);
         assertEquals(Arrays.asList(3000, null, 2000), durations);
+
+        // Begun while inactive, it ends on the first tick back in the foreground.
+        timed.tick(false, false, false, screen);
+        timed.begin(event("open", 4), false, true);
+        now[0] = 7000;
+        timed.tick(false, true, false, screen);
+        assertEquals(Arrays.asList(3000, null, 2000, 1000), durations);
     }
 
     @Test
