@@ -33,12 +33,12 @@ public final class VoiceLiveTap {
 
     private VoiceLiveTap() { }
 
-    public static void setSink(Sink newSink) {
+    public static synchronized void setSink(Sink newSink) {
         sink = newSink;
     }
 
     /** Clears the sink only if it matches the one passed in, so two callers can't tear each other down. */
-    public static void clearSink(Sink expected) {
+    public static synchronized void clearSink(Sink expected) {
         if (sink == expected) {
             sink = null;
         }
