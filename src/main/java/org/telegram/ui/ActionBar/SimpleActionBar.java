@@ -1921,6 +1921,8 @@ public class SimpleActionBar extends FrameLayout
         }
         if (glassBack != null) {
             glassBack.updateColors();
+            glassDone.updateColors();
+            glassSearchClose.updateColors();
         }
         if (glassMenu != null) {
             glassMenu.updateColors();
