@@ -619,7 +619,8 @@ public final class ThemeBind {
 
     /**
      * The walk passes withPool true to forEveryChild. The result holds each binding's key and
-     * non-negative key2, plus whatever Colorable views add through addColorKeys.
+     * non-negative key2, plus whatever Colorable views, backgrounds and foregrounds add through
+     * addColorKeys.
      */
     public static HashSet<Integer> collectColorKeys() {
         HashSet<Integer> keys = new HashSet<>();
@@ -770,6 +771,14 @@ public final class ThemeBind {
     private static void addKeys(View view, HashSet<Integer> keys) {
         if (view instanceof Theme.Colorable) {
             ((Theme.Colorable) view).addColorKeys(keys);
+        }
+        Drawable background = view.getBackground();
+        if (background instanceof Theme.Colorable) {
+            ((Theme.Colorable) background).addColorKeys(keys);
+        }
+        Drawable foreground = view.getForeground();
+        if (foreground instanceof Theme.Colorable) {
+            ((Theme.Colorable) foreground).addColorKeys(keys);
         }
         Bindings bindings = bindings(view, false);
         if (bindings != null) {
