@@ -273,6 +273,7 @@ public class FeedAdCell extends View implements ItemOptions.ScrimView {
             hasImage = setPicture(m.media, m);
             // Dropping the blurred copy forces drawPhotoButton to rebuild it from the new picture.
             glass = null; // re-blur for the new art
+            domainRect.setEmpty();
         }
         labelP.setTypeface(style.labelBold ? AndroidUtilities.bold() : Typeface.DEFAULT);
         // Resetting to an empty array makes onMeasure shrink both inline arrays to length 0, so no
@@ -666,9 +667,9 @@ public class FeedAdCell extends View implements ItemOptions.ScrimView {
         expandedGeo.dividerX = AndroidUtilities.dp(14);
 
         flattenActions(collapsedGeo.height - AndroidUtilities.dp(4));
-        // Adds the thumbnail width back, so the name's limit is the full row minus the label and
-        // gap.
-        nameMaxC = collContentW + (hasImage ? AndroidUtilities.dp(12) + av : 0) - labelW - AndroidUtilities.dp(8);
+        // Uses the preview's width, which leaves out the thumbnail, so the name's limit is that
+        // width minus the label and gap.
+        nameMaxC = collContentW - labelW - AndroidUtilities.dp(8);
         nameMaxE = w - AndroidUtilities.dp(80) - labelW - AndroidUtilities.dp(8);
         collapsedGeo.labelX = AndroidUtilities.dp(66) + nameWidth(nameMaxC) + AndroidUtilities.dp(6);
         expandedGeo.labelX = AndroidUtilities.dp(66) + nameWidth(nameMaxE) + AndroidUtilities.dp(6);
@@ -987,6 +988,8 @@ public class FeedAdCell extends View implements ItemOptions.ScrimView {
                 domainP.setColor(Color.WHITE);
                 domainP.setAlpha((int) (217 * on));
                 canvas.drawText(shownDomain, 0, shownDomain.length(), domainRect.left + AndroidUtilities.dp(12), centreY(domainP, domainRect.centerY()), domainP);
+            } else {
+                domainRect.setEmpty();
             }
             drawIsland(canvas, rect, on);
             // The label starts 16dp into the island, which is btnW + 32dp wide.
