@@ -611,6 +611,7 @@ public class FeedPostTextView extends LinkSpanDrawable.LinksTextView {
 
             clipPath.rewind();
             spoilers.get(0).getRipplePath(clipPath);
+            clipPath.offset(x, y);
             canvas.clipPath(clipPath);
 
             super.onDraw(canvas);
