@@ -579,6 +579,8 @@ public class FeedPromptCell extends ViewGroup implements NotificationCenter.Noti
             updateTextColor();
             if (animatedEmoji != null)
                 animatedEmoji.detach();
+            if (FeedPromptCell.lastChip == this)
+                FeedPromptCell.lastChip = null;
             super.onDetachedFromWindow();
         }
 
