@@ -636,8 +636,9 @@ public class AnimatedMultilineTextDrawable extends Drawable {
    }
 
    /**
-    * Matches only the longest common prefix of the two Part lists: pairs are mapped index to index
-    * until the first mismatch, and everything after it counts as removed and inserted.
+    * Matches the longest common prefix and suffix of the two Part lists, then pairs the middle by
+    * longest common subsequence when it needs at most MAX_LCS_CELLS cells; unpaired Parts count as
+    * removed and inserted.
     */
    private void diffParts(List<AnimatedMultilineTextDrawable.Part> oldParts, List<AnimatedMultilineTextDrawable.Part> newParts, int[] oldMap, int[] newMap) {
       int i = 0;
@@ -645,6 +646,41 @@ public class AnimatedMultilineTextDrawable extends Drawable {
       for(int n = Math.min(oldParts.size(), newParts.size()); i < n && oldParts.get(i).matches(newParts.get(i)); ++i) {
          oldMap[i] = i;
          newMap[i] = i;
+      }
+
+      int oldEnd = oldParts.size();
+      int newEnd = newParts.size();
+      while (oldEnd > i && newEnd > i && oldParts.get(oldEnd - 1).matches(newParts.get(newEnd - 1))) {
+         --oldEnd;
+         --newEnd;
+         oldMap[oldEnd] = newEnd;
+         newMap[newEnd] = oldEnd;
+      }
+
+      int a = oldEnd - i;
+      int b = newEnd - i;
+      if (a > 0 && b > 0 && (long)a * (long)b <= MAX_LCS_CELLS) {
+         int[][] dp = new int[a + 1][b + 1];
+         for (int x = a - 1; x >= 0; --x) {
+            for (int y = b - 1; y >= 0; --y) {
+               dp[x][y] = oldParts.get(i + x).matches(newParts.get(i + y)) ? dp[x + 1][y + 1] + 1 : Math.max(dp[x + 1][y], dp[x][y + 1]);
+            }
+         }
+
+         int x = 0;
+         int y = 0;
+         while (x < a && y < b) {
+            if (oldParts.get(i + x).matches(newParts.get(i + y))) {
+               oldMap[i + x] = i + y;
+               newMap[i + y] = i + x;
+               ++x;
+               ++y;
+            } else if (dp[x + 1][y] >= dp[x][y + 1]) {
+               ++x;
+            } else {
+               ++y;
+            }
+         }
       }
 
    }

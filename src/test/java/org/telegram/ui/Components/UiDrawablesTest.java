@@ -81,6 +81,27 @@ public class UiDrawablesTest {
         assertTrue(draw(text, 300, 100).sameAs(target));
     }
 
+    private static int maxAlpha(Bitmap bitmap) {
+        int max = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                max = Math.max(max, Color.alpha(bitmap.getPixel(x, y)));
+            }
+        }
+        return max;
+    }
+
+    @Test
+    public void aWordKeptAfterAnInsertedOneSlidesInsteadOfFading() {
+        AnimatedMultilineTextDrawable text = new AnimatedMultilineTextDrawable();
+        text.setTextColor(Color.BLACK);
+        text.setText("world", 300, false);
+        text.setText("big world", 300, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        // "big" has only begun to fade in, while "world" moves over at full opacity.
+        assertEquals(255, maxAlpha(draw(text, 300, 100)));
+    }
+
     /** Records the shapes that the chrome draws. */
     private static final class Recorder extends Canvas {
         final StringBuilder calls = new StringBuilder();
