@@ -685,7 +685,9 @@ public class NestedRecyclerCoordinatorLayout extends SizeNotifierFrameLayout imp
             // The old page's fling is stopped before it is swapped out, so it cannot keep
             // scrolling while no longer coupled.
             innerRecyclerView.stopScroll();
-            innerRecyclerView.removeOnScrollListener(scrollListener);
+            if (innerRecyclerView != outerRecyclerView) {
+                innerRecyclerView.removeOnScrollListener(scrollListener);
+            }
         }
 
         innerRecyclerView = rv;
