@@ -227,11 +227,11 @@ public final class ProfileButtonsGlass {
     }
 
     /**
-     * Redraws only when drawFill would read the colored source, i.e. a source is set and
-     * hasColorById is true.
+     * Redraws only when drawFill or the tabs would read the colored source, i.e. a source is set
+     * and hasColorById is true or coloredProgress is positive.
      */
     public void invalidateColoredSource() {
-        if (coloredSource != null && hasColorById) {
+        if (coloredSource != null && (hasColorById || coloredProgress > 0)) {
             invalidate();
         }
     }
