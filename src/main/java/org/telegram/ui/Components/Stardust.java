@@ -516,7 +516,6 @@ public class Stardust {
 	}
 
 	public void setDark(boolean dark) {
-		this.plainBlue = dark;
 		this.dark = dark;
 		// Paint blend modes need API 29, so older devices draw halos with the default mode.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
