@@ -1237,7 +1237,7 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenterDe
                     iconView.setImageResource(R.drawable.forum_other);
                     iconView.setColorFilter(new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_IN));
                 } else if (topic.icon_emoji_id != 0) {
-                    iconView.setAnimatedEmojiDrawable(AnimatedEmojiDrawable.make(UserConfig.selectedAccount, 3, topic.icon_emoji_id));
+                    iconView.setAnimatedEmojiDrawable(AnimatedEmojiDrawable.make(currentAccount, 3, topic.icon_emoji_id));
                 } else {
                     iconView.setImageDrawable(ForumUtilities.createTopicDrawable(topic, false));
                 }
@@ -1577,10 +1577,10 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenterDe
         if (message == null) {
             return "";
         }
-        // cache key mixes message id, dialog id and whether the sender name is prepended
-        final long key = ((long) message.id << 1) ^ message.dialog_id * 31L ^ (prependSender ? 1 : 0);
-        // The key above packs three inputs into one long. For message id 5, dialog id 2 and a
-        // prepended sender it is (5 << 1) ^ (2 * 31) ^ 1 = 10 ^ 62 ^ 1 = 53. Nothing here ever
+        // cache key mixes message id, dialog id, edit date and whether the sender name is prepended
+        final long key = ((long) message.id << 1) ^ message.dialog_id * 31L ^ (prependSender ? 1 : 0) ^ ((long) message.edit_date << 32);
+        // The key above packs four inputs into one long. For message id 5, dialog id 2, no edit
+        // and a prepended sender it is (5 << 1) ^ (2 * 31) ^ 1 = 10 ^ 62 ^ 1 = 53. Nothing here ever
         // removes an entry, so a preview is built once per key for as long as the panel lives.
         CharSequence cached = previews.get(key);
         if (cached != null) {
