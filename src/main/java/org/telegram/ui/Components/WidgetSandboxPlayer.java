@@ -549,7 +549,7 @@ public final class WidgetSandboxPlayer {
             double progress = 1.0;
             // A duration that is zero, negative or NaN pins progress at 1. Looping layers are
             // always active; one-shot layers stay active until progress reaches 1.
-            if (!(layer.duration <= 0.0)) {
+            if (layer.duration > 0.0) {
                 if (layer.looping) {
                     progress = (t % layer.duration) / layer.duration;
                     active = true;
