@@ -123,6 +123,8 @@ public class VoiceTextPanel extends FrameLayout {
         tagPlay.setCallback(this);
         tagPlay.setDuration(260);
 
+        tagTextPaint.setTextSize(dp(14));
+        tagTextPaint.setTypeface(AndroidUtilities.getTypeface("fonts/rmedium.ttf"));
         labelPaint.setTextSize(dp(15));
 
         // transcript editor, shown below the tag once the transcript is ready
