@@ -195,15 +195,19 @@ final class CallPipActions {
 
     /**
      * Video state sits above two flag bits: mic muted is 2, admin-muted is 1, so a state of 2
-     * while muted gives 2 << 2 | 2 = 10; no call gives 0.
+     * while muted gives 2 << 2 | 2 = 10; a raised hand also sets bit 32; no call gives 0.
      */
     public static long stateKey() {
         VoIPService service = VoIPService.getSharedInstance();
         if (service == null) {
             return 0;
         }
+        ChatObject.Call call = service.groupCall;
+        TLRPC.GroupCallParticipant self = call != null ? call.participants.get(service.getSelfId()) : null;
+        boolean raisedHand = self != null && self.raise_hand_rating != 0;
         return (long) service.getVideoState(false) << 2
             | (service.isMicMute() ? 2 : 0)
-            | (service.mutedByAdmin() ? 1 : 0);
+            | (service.mutedByAdmin() ? 1 : 0)
+            | (raisedHand ? 1L << 32 : 0);
     }
 }
