@@ -169,11 +169,6 @@ public class VoIPPipContent implements PipContent {
         if (session == null || !session.isActive()) {
             session = PipSessionManager.getInstance().createSession(this);
         }
-        // In mode 2 only a refresh happens, and the inApp and overlay flags are left as they are.
-        if (session.mode == 2) {
-            session.refresh();
-            return;
-        }
         // Mode 1 while only the in-app PiP view is shown, 0 otherwise.
         VoIPPiPView pip = (VoIPFragment.getInstance() == null)
                 ? VoIPPiPView.getInstance()
