@@ -141,7 +141,7 @@ public abstract class DictationLid {
      * if fewer than minWindows of speech remain after silence removal, only the window
      * count is reported.
      */
-    public static void predictAndReport(byte[] buf, int minWindows, PredictionCallback cb, String onlyLang) {
+    public static synchronized void predictAndReport(byte[] buf, int minWindows, PredictionCallback cb, String onlyLang) {
         // The handle is read once so the whole call uses a single handle.
         final long handle = modelHandle;
         if (handle == 0) return;
@@ -221,7 +221,7 @@ public abstract class DictationLid {
     }
 
     /** Returns raw probabilities, or null with fewer than 500 windows or on failure/unavailable. */
-    public static float[] predictProbabilities(byte[] buf, int[] outWindows) {
+    public static synchronized float[] predictProbabilities(byte[] buf, int[] outWindows) {
         // Uses the same silence removal, cap and window count as predictAndReport. outWindows[0]
         // is always written, even when null is returned below 500 windows or with no model.
         final byte[] clean = removeSilence(buf);
@@ -233,7 +233,7 @@ public abstract class DictationLid {
         return nativePredict(handle, clean, 0, n, false, probs) ? probs : null;
     }
 
-    public static void releaseModel() {
+    public static synchronized void releaseModel() {
         // The field is zeroed before the native free, so readers of modelHandle see 0 rather than
         // a freed handle from then on.
         final long old = modelHandle;
@@ -321,12 +321,14 @@ public abstract class DictationLid {
                 return;
             }
             final String[] langs = nativeLanguages(h);
-            final long old = modelHandle;
-            // languages is written before modelHandle; both are volatile, so a thread that sees
-            // the new handle also sees the matching labels.
-            languages = langs;
-            modelHandle = h;
-            if (old != 0) nativeFree(old);
+            synchronized (DictationLid.class) {
+                final long old = modelHandle;
+                // languages is written before modelHandle; both are volatile, so a thread that sees
+                // the new handle also sees the matching labels.
+                languages = langs;
+                modelHandle = h;
+                if (old != 0) nativeFree(old);
+            }
             FileLog.d("Dictation: tinylid: loaded " + langs.length + " classes in "
                 + (SystemClock.elapsedRealtime() - t0) + " ms");
         } catch (Throwable e) {
