@@ -298,6 +298,9 @@ public final class TurboW extends TurboA {
                 process = startProcess();
             }
         }
+        if (process == null) {
+            return null;
+        }
         // A process that was waiting to be shut down is taken back into use.
         handler.removeCallbacks(process.idleShutdown);
         // The first user tags the process with its bot; a second, different bot resets the tag to
@@ -593,6 +596,9 @@ public final class TurboW extends TurboA {
                     while (true) {
                         process = acquireProcess(scenario, orphaned);
                         if (process == null) {
+                            if (disabledReason != null) {
+                                throw new IllegalStateException(disabledReason);
+                            }
                             long remaining = deadline - SystemClock.elapsedRealtime();
                             if (remaining <= 0) {
                                 throw new IllegalStateException("Widget engine: every process shows another bot's widget");
@@ -614,7 +620,14 @@ public final class TurboW extends TurboA {
                         if (remaining <= 0) {
                             break;
                         }
-                        lock.wait(remaining);
+                        try {
+                            lock.wait(remaining);
+                        }
+                        catch (InterruptedException e) {
+                            process.pending--;
+                            releaseProcess(process);
+                            throw e;
+                        }
                     }
                     engine = process.engine;
                     if (engine == null) {
