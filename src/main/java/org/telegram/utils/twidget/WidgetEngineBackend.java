@@ -44,8 +44,10 @@ final class WidgetEngineBackend {
 
     public float[] createFont(byte[] family, float size, int styleFlags,
                               boolean force, byte[] tag) {
-        final int id = nextFont + 1;
-        nextFont = id;
+        final int id;
+        synchronized (fontKeys) {
+            id = ++nextFont;
+        }
         final float[][] out = new float[1][];
         call(() -> out[0] = client.createFont(id, family, size, styleFlags, force, tag));
         final float[] result = out[0];
@@ -159,7 +161,7 @@ final class WidgetEngineBackend {
     }
 
     private float remoteWidth(int font, byte[] bytes) {
-        final float[] out = new float[1];
+        final float[] out = {Float.NaN};
         call(() -> out[0] = client.textWidth(font, bytes));
         return out[0];
     }
@@ -215,12 +217,12 @@ final class WidgetEngineBackend {
                 index = end;
             }
         }
-        if (key != null) {
+        if (key != null && !Float.isNaN(width)) {
             synchronized (WIDTHS) {
                 WIDTHS.put(key, width);
             }
         }
-        return width;
+        return Float.isNaN(width) ? 0f : width;
     }
 
     private void send(byte[] bytes, WidgetDataCallback transfer) {
