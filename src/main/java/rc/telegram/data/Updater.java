@@ -36,6 +36,7 @@ public class Updater {
             // The network read and parse run off the calling thread.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> checkForUpdate(context));
+            executor.shutdown();
         }
     }
 
@@ -54,28 +55,35 @@ public class Updater {
                 return;
             }
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.connect();
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            BufferedReader reader = null;
 
             String line;
             String versionName = null;
             String webpageUrl = null;
             String dialogTitle = null;
 
-            // Keys match by exact, case-sensitive prefix. If a key repeats, the last line wins,
-            // and other lines are ignored.
-            while ((line = reader.readLine()) != null) {
-                if (line.startsWith("versionName=")) {
-                    versionName = line.substring("versionName=".length());
-                } else if (line.startsWith("webpageUrl=")) {
-                    webpageUrl = line.substring("webpageUrl=".length());
-                } else if (line.startsWith("dialogTitle=")) {
-                    dialogTitle = line.substring("dialogTitle=".length());
-                }
-            }
+            try {
+                connection.connect();
 
-            reader.close();
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+
+                // Keys match by exact, case-sensitive prefix. If a key repeats, the last line wins,
+                // and other lines are ignored.
+                while ((line = reader.readLine()) != null) {
+                    if (line.startsWith("versionName=")) {
+                        versionName = line.substring("versionName=".length());
+                    } else if (line.startsWith("webpageUrl=")) {
+                        webpageUrl = line.substring("webpageUrl=".length());
+                    } else if (line.startsWith("dialogTitle=")) {
+                        dialogTitle = line.substring("dialogTitle=".length());
+                    }
+                }
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
+                connection.disconnect();
+            }
 
             // All three keys must be present, or no dialog is shown.
             if (versionName != null && webpageUrl != null && dialogTitle != null) {
