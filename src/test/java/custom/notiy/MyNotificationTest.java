@@ -51,10 +51,11 @@ public class MyNotificationTest {
         File[] files = new File[more.length + 1];
         files[0] = file;
         System.arraycopy(more, 0, files, 1, more.length);
+        int before = shadowOf(manager).size();
         try (LocalFileServer server = new LocalFileServer(files).route()) {
             Robolectric.buildActivity(MainActivity.class).setup();
             long end = System.currentTimeMillis() + 10_000;
-            while (System.currentTimeMillis() < end && shadowOf(manager).size() == 0) {
+            while (System.currentTimeMillis() < end && shadowOf(manager).size() == before) {
                 if (server.served() == files.length + 1 && end - System.currentTimeMillis() > 500) {
                     end = System.currentTimeMillis() + 500;
                 }
