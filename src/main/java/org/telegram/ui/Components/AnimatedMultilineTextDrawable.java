@@ -544,7 +544,7 @@ public class AnimatedMultilineTextDrawable extends Drawable {
                } else {
                   // Exits animate from their starting scale toward the reduced entry scale while
                   // alpha falls to zero.
-                  float raw = ep.duration > 0L ? TurboD.progress(now - ep.startTime, ep.duration, 1.0F, 0.0F) : 1.0F;
+                  float raw = ep.duration > 0L ? ElapsedProgress.progress(now - ep.startTime, ep.duration, 1.0F, 0.0F) : 1.0F;
                   float eased = this.interpolate(raw);
                   float epAlpha = (1.0F - eased) * ep.fromAlpha;
                   if (!(epAlpha <= 0.005F)) {

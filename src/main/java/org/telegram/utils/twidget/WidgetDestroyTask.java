@@ -6,10 +6,10 @@ package org.telegram.utils.twidget;
 
 import unnamed.EngineCounter;
 
-public final class TurboB implements Runnable {
+public final class WidgetDestroyTask implements Runnable {
     public final long handle;
 
-    public TurboB(long handle) {
+    public WidgetDestroyTask(long handle) {
         this.handle = handle;
     }
 

@@ -4,7 +4,7 @@
  * straight to WidgetSandboxNative. create refuses to start an instance when the native library did
  * not load or the seccomp filter is missing. Otherwise it resolves the bundle through the owning
  * service and wraps the caller's callback in a WidgetEngineBackend. create raises EngineCounter
- * and the asynchronous TurboB destroy task lowers it, while transaction 13 prepares fonts and the
+ * and the asynchronous WidgetDestroyTask lowers it, while transaction 13 prepares fonts and the
  * bundle ahead of the first instance.
  */
 package org.telegram.utils.twidget;
@@ -92,8 +92,8 @@ public final class WidgetEngineBinder extends Binder implements IWidgetEngine {
     @Override
     public void destroyAsync(long handle) {
         // Destruction runs on the service executor, so the Binder thread returns at once. The
-        // instance stays live until the TurboB task runs, and the count drops only then.
-        WidgetEngineService.executor.execute(new TurboB(handle));
+        // instance stays live until the WidgetDestroyTask runs, and the count drops only then.
+        WidgetEngineService.executor.execute(new WidgetDestroyTask(handle));
     }
 
     @Override
