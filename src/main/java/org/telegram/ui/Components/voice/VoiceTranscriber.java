@@ -12,7 +12,7 @@ import android.content.Context;
 import java.io.File;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.TurboX;
+import org.telegram.messenger.Substrings;
 
 public class VoiceTranscriber {
 
@@ -83,7 +83,7 @@ public class VoiceTranscriber {
         finished = true;
         String out = text == null ? "" : text.trim();
         if (out.length() > 0)
-            out = TurboX.appendSubstring(1, out, new StringBuilder().append(Character.toUpperCase(out.charAt(0))));
+            out = Substrings.appendSubstring(1, out, new StringBuilder().append(Character.toUpperCase(out.charAt(0))));
         cacheKey = key;
         cacheText = out;
         cacheReal = real;
