@@ -11,7 +11,7 @@ import com.google.firebase.FirebaseApp;
 public abstract class TurboA {
 
     static {
-        // Reading Companion makes FirebasePhoneNumberVerification initialize as soon as this class
+        // Reading COMPANION makes FirebasePhoneNumberVerification initialize as soon as this class
         // does.
         FirebasePhoneNumberVerification.Companion companion = FirebasePhoneNumberVerification.COMPANION;
     }
