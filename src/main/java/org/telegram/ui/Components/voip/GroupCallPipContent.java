@@ -147,7 +147,7 @@ public class GroupCallPipContent implements PipContent {
 
     @Override
     public boolean hasPlaybackControls() {
-        return true;
+        return false;
     }
 
     /**

@@ -256,7 +256,7 @@ public class VoIPPipContent implements PipContent {
 
     @Override
     public boolean hasPlaybackControls() {
-        return true;
+        return false;
     }
 
     @Override
